@@ -1,0 +1,4 @@
+package clinic.felt.embeddedcare
+
+/** @suppress */
+private const val DeepLinkingRouteKey = "felt-route"
