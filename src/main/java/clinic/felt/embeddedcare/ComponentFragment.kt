@@ -67,7 +67,7 @@ class ComponentFragment : WebFragment() {
 
         initialContext = EmbeddedCare.shared.createContext(contextOverrides)
 
-        this.size = if (route == ComponentExperience.dismissableCallToAction.route) {
+        this.size = if (route == ComponentExperience.DismissableCallToAction.route) {
             ComponentSize.Large
         } else {
             ComponentSize.Medium
@@ -92,8 +92,8 @@ class ComponentFragment : WebFragment() {
             val container = view as FrameLayout
 
             val loader = SkeletonLoader(requireContext()).apply {
-                setSize(this@ComponentFragment.size)
-                setFillColor(this@ComponentFragment.loadingFillColor)
+                size = this@ComponentFragment.size
+                fillColor = this@ComponentFragment.loadingFillColor
             }
 
             container.addView(loader)

@@ -22,6 +22,9 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import org.json.JSONObject
 
+/** @suppress */
+private const val DeepLinkingRouteKey = "felt-route"
+
 public class EmbeddedCare {
     public companion object {
         public val shared: EmbeddedCare = EmbeddedCare()
@@ -38,7 +41,6 @@ public class EmbeddedCare {
             field = value
 
             updateBusinessOptimizationUser(
-                this,
                 account?.id,
                 account?.email,
             )
@@ -96,7 +98,7 @@ public class EmbeddedCare {
 
         // An IllegalArgumentException is only logged, so the rest of setup still runs.
         try {
-            Statsig.client.initialize(
+            Statsig.getClient().initialize(
                 application, configuration.statsigKey, options
             )
         } catch (err: IllegalArgumentException) {

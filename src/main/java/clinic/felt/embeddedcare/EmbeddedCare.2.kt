@@ -1,4 +1,0 @@
-package clinic.felt.embeddedcare
-
-/** @suppress */
-private const val DeepLinkingRouteKey = "felt-route"
