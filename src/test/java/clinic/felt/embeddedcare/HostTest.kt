@@ -44,16 +44,28 @@ class ShadowServiceWorkerController {
     }
 }
 
-/** Runs all posted work: Capacitor's plugin thread first, then the main thread that the topics reach. */
+/**
+ * Runs all posted work: Capacitor's plugin threads first (not those that a destroyed bridge quit),
+ * then the main thread that the topics reach.
+ */
 fun idle() {
-    ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() }
+    for (looper in ShadowLooper.getAllLoopers()) {
+        try {
+            shadowOf(looper).idle()
+        } catch (quit: IllegalStateException) {
+            // A destroyed bridge quit this looper.
+        }
+    }
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Plays the page: publishes a topic the way the page's Capacitor JavaScript does. */
-fun WebFragment.publish(topic: String?, data: Any? = null) {
+/**
+ * Plays the page: publishes a topic the way the page's Capacitor JavaScript does, by default
+ * without awaiting the result (callback id "-1"), so no answer is evaluated in the web view.
+ */
+fun WebFragment.publish(topic: String?, data: Any? = null, callbackId: String = "-1") {
     val options = JSONObject().put("topic", topic).put("data", data)
-    val message = JSONObject().put("callbackId", "1").put("pluginId", "PubSub").put("methodName", "publish").put("options", options)
+    val message = JSONObject().put("callbackId", callbackId).put("pluginId", "PubSub").put("methodName", "publish").put("options", options)
     (shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler).postMessage(message.toString())
     idle()
 }
