@@ -44,8 +44,14 @@ class ShadowServiceWorkerController {
     }
 }
 
+/** Capacitor's Bridge checks the WebView's version, which Robolectric leaves unset. */
+fun installWebViewPackage() = ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
+    packageName = "com.google.android.webview"
+    versionName = "130.0.6723.58"
+})
+
 /**
- * Runs all posted work: Capacitor's plugin threads first (not those that a destroyed bridge quit),
+ * Runs all posted work: Capacitor's plugin threads first (those that a destroyed bridge quit aside),
  * then the main thread that the topics reach.
  */
 fun idle() {
@@ -85,10 +91,7 @@ abstract class HostTest {
 
     @Before
     fun startHost() {
-        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
-            packageName = "com.google.android.webview"
-            versionName = "130.0.6723.58"
-        })
+        installWebViewPackage()
         host = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
         initialize("""{"appId":"app","channel":"staging","statsigKey":"client-key","webAppURL":"$testWebAppURL"}""")
         EmbeddedCare.shared.account = null
