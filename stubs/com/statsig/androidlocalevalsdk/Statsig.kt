@@ -20,15 +20,11 @@ class StatsigClient {
     val gates: MutableMap<String, Boolean> = mutableMapOf()
 
     private var globalUser: StatsigUser? = null
-    private var options: StatsigOptions? = null
 
-    suspend fun initialize(application: Application, sdkKey: String, options: StatsigOptions? = null) {
+    suspend fun initialize(application: Application, sdkKey: String, options: StatsigOptions?) {
         require(sdkKey.isNotBlank()) { "Statsig needs an SDK key" }
-        this.options = options
         Log.i(logTag, "initialized for ${application.packageName} with environment ${options?.environment}")
     }
-
-    fun getOptions(): StatsigOptions? = options
 
     fun getGlobalUser(): StatsigUser? = globalUser
 
@@ -38,7 +34,7 @@ class StatsigClient {
 
     fun checkGate(user: StatsigUser?, gateName: String): Boolean = gates[gateName] ?: false
 
-    fun logEvent(user: StatsigUser?, eventName: String, value: String? = null, metadata: Map<String, String>? = null) {
+    fun logEvent(user: StatsigUser?, eventName: String, value: String?, metadata: Map<String, String>?) {
         val userID = (user ?: globalUser)?.userID
         Log.i(logTag, "event $eventName value=$value metadata=$metadata user=$userID")
     }
