@@ -77,5 +77,8 @@ class ComponentTest : HostTest() {
         fragment.publish(null, "contentLoaded", callbackId = "1")
         assertTrue(shadowOf(fragment.webView).lastEvaluatedJavascript.contains("A topic is required"))
         assertFalse(fragment.loader() == null)
+
+        fragment.publish("unheard", callbackId = "2")
+        assertTrue(shadowOf(fragment.webView).lastEvaluatedJavascript.contains(""""callbackId":"2","pluginId":"PubSub","methodName":"publish","success":true"""))
     }
 }
