@@ -19,17 +19,20 @@ internal class FeltWebViewClient(bridge: Bridge) : BridgeWebViewClient(bridge) {
     @Suppress("OVERRIDE_DEPRECATION")
     @Deprecated("Deprecated in Java", ReplaceWith("shouldOverrideUrlLoading"))
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-        return false
+        return super.shouldOverrideUrlLoading(view, url)
     }
 
     /**
-     * Returning false lets this WebView load every requested URL itself.
+     * The bridge's check keeps the web app's own pages and allowed hosts in this WebView and opens
+     * any other URL outside it.
      */
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-        return false
+        return super.shouldOverrideUrlLoading(view, request)
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+        // Only a page that failed is reloaded; a failed image or script leaves the page as it is.
+        if (request?.isForMainFrame == false) return
         attempt++
         val maxDelay = 30.0
         // Backoff doubles per failure: attempt 1 waits 0.2 s, attempt 5 waits 3.2 s, and from

@@ -1,10 +1,15 @@
 package clinic.felt.embeddedcare
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import android.webkit.WebViewClient
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -15,8 +20,30 @@ class WebViewUpkeepTest : HostTest() {
         return fragments<FullScreenFragment>().single()
     }
 
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
     @Test
-    fun loadErrorsReloadWithADoublingDelayResetByAFinishedPage() {
+    fun outsideSitesOpenOutsideTheBridgedWebView() {
+        val webView = present().webView!!
+        val client = shadowOf(webView).webViewClient as WebViewClient
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("$testWebAppURL/pricing")))
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://outside.example/")))
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://outside.example/", opened.action to opened.dataString)
+        @Suppress("DEPRECATION")
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://outside.example/"))
+    }
+
+    @Test
+    fun mainFrameLoadErrorsReloadWithADoublingDelayResetByAFinishedPage() {
         val webView = present().webView!!
         val client = shadowOf(webView).webViewClient as WebViewClient
         fun reloadsAfter(millis: Long): Int {
@@ -24,7 +51,9 @@ class WebViewUpkeepTest : HostTest() {
             return shadowOf(webView).reloadInvocations
         }
 
-        client.onReceivedError(webView, null, null)
+        client.onReceivedError(webView, request("$testWebAppURL/logo.png", mainFrame = false), null)
+        assertEquals(0, reloadsAfter(30_000))
+        client.onReceivedError(webView, request("$testWebAppURL/home"), null)
         assertEquals(0, reloadsAfter(199))
         assertEquals(1, reloadsAfter(1))
         client.onReceivedError(webView, null, null)
