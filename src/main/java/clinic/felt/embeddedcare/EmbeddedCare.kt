@@ -153,11 +153,13 @@ public class EmbeddedCare {
                 // Replace the presented fragment in place
                 val fragment = FullScreenFragment.create(experience, true)
                 presentedFullScreenFragment = WeakReference(fragment)
-                // Replacing in the visible fragment's container adds no back stack entry, so Back
-                // still pops the one entry added when it was first shown.
+                // The entry added when the visible fragment was first shown is popped and the
+                // replacement takes its own, so Back still closes the experience in one step.
+                fragmentManager.popBackStack()
                 fragmentManager
                     .beginTransaction()
                     .replace(visibleFragment.id, fragment)
+                    .addToBackStack(null)
                     .commit()
             }
             return

@@ -35,6 +35,10 @@ class FullScreenTest : HostTest() {
         assertEquals("$testWebAppURL/home", shadowOf(home.webView).lastLoadedUrl)
         assertEquals(android.R.id.content, home.id)
         assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertTrue(fragments<FullScreenFragment>().isEmpty())
     }
 
     @Test
