@@ -88,7 +88,7 @@ public class EmbeddedCare {
         })
 
         this@EmbeddedCare.configuration = configuration
-        Log.i("felt.clinic.embeddedcare", "Initialized")
+        Log.i(logTag, "Initialized")
 
         val options = StatsigOptions().apply {
             setEnvironmentParameter(
@@ -102,7 +102,7 @@ public class EmbeddedCare {
                 application, configuration.statsigKey, options
             )
         } catch (err: IllegalArgumentException) {
-            Log.e("felt.clinic.embeddedcare", "Failed to initialize business optimization", err)
+            Log.e(logTag, "Failed to initialize business optimization", err)
         }
 
         Logger.init(
@@ -242,7 +242,7 @@ public class EmbeddedCare {
         when(message) {
             is JSONObject -> if (message.has("message")) {
                 (message.get("message") as? String)?.let { errorMessage ->
-                    Log.e("felt.clinic.embeddedcare", "Embedded Care Error: $errorMessage")
+                    Log.e(logTag, "Embedded Care Error: $errorMessage")
                 }
             }
         }
