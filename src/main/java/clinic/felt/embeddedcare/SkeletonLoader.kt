@@ -41,7 +41,7 @@ internal class SkeletonLoader(context: Context) : View(context) {
         val height = height.toFloat()
 
         // Medium draws a 60-pixel top bar, a 30-pixel-radius circle centered at (30, 125) and a
-        // block from x = 70 ending 50 pixels above the bottom. Other sizes draw nothing.
+        // block from x = 70 ending 50 pixels above the bottom.
         when (size) {
             ComponentSize.Medium -> {
                 path.addRoundRect(0f, 0f, width, 60f, 30f, 30f, Path.Direction.CW)
@@ -56,8 +56,6 @@ internal class SkeletonLoader(context: Context) : View(context) {
                 path.addRoundRect(0f, 60f, width, height - 60f - 80f, 20f, 20f, Path.Direction.CW)
                 path.addRoundRect(0f, height - 80f, width, height, 40f, 40f, Path.Direction.CW)
             }
-
-            else -> Unit
         }
 
         canvas.drawPath(path, paint)
